@@ -217,7 +217,7 @@ public class StandInServer implements Server, PluginManager, Messenger, BukkitSc
         StandInPlayer player = player(name);
         List<PluginMessageListener> listeners = incoming.getOrDefault(channel, List.of());
         print(name + " -> [" + channel + "] " + message.length + " bytes" + (listeners.isEmpty() ? ", dropped" : ""));
-        for (PluginMessageListener listener : List.copyOf(listeners)) {
+        for (PluginMessageListener listener : listeners) {
             listener.onPluginMessageReceived(channel, player, message);
         }
     }
