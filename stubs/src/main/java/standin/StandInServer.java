@@ -131,7 +131,7 @@ public class StandInServer implements Server, PluginManager, Messenger, BukkitSc
     }
 
     private StandInPlayer player(String name) {
-        StandInPlayer player = online.get(name.toLowerCase(Locale.ROOT));
+        StandInPlayer player = getPlayerExact(name);
         if (player == null) throw new IllegalArgumentException(name + " is not online");
         return player;
     }
