@@ -457,8 +457,9 @@ public class ModCheckPlugin extends JavaPlugin implements Listener, PluginMessag
 
         List<String> violations = findForbiddenResourcepacks(realPacks);
         // Rewrites the join log with the newest pack lists, using the last stored mod result for
-        // this player.
-        writeJoinLog(player, lastCleanByPlayer.get(player.getUniqueId()), violations);
+        // this player, or an empty one before any mod list came.
+        Path file = writeJoinLog(player, lastCleanByPlayer.getOrDefault(player.getUniqueId(), cleanAndFormat("")), violations);
+        if (file != null) lastLogFileByPlayer.put(player.getUniqueId(), file);
 
         if (!violations.isEmpty()) {
             String msg = "§cResourcepack-Check: Verbotene Packs gefunden:\n§7" + String.join(", ", violations);

@@ -126,10 +126,14 @@ class ModCheckPluginTest {
         StandInPlayer steve = server.join("Steve");
         byte[] packs = "Faithful,Stay True, Fabric Mod \"sodium\",ModResourcePackCreator Pack".getBytes(UTF_8);
         server.message("Steve", "mycheck:resourcepacks", packs);
+        String log = Files.readString(onlyLog());
+        assertTrue(log.contains("=== Mods (0) ===\n\n=== Resourcepacks (2) ===\nFaithful\nStay True\n"), log);
         server.command(steve, "rpcheck show");
         assertEquals(List.of(PREFIX + "§6Resourcepacks für §eSteve§6:", PREFIX + "§7Echte Resourcepacks (§a2§7):",
                 "§fFaithful§7, §fStay True", PREFIX + "§7FM Resourcepacks (§a2§7):",
                 "§fFabric Mod \"sodium\"§7, §fModResourcePackCreator Pack"), steve.received.subList(1, 6));
+        server.command(steve, "rpcheck last");
+        assertTrue(last(steve).endsWith(": §f" + onlyLog().toAbsolutePath()), last(steve));
 
         config("forbidden_resourcepacks: [FAITHFUL, stay true]\nresourcepack_contains: [faith]\n");
         server.message("Steve", "mycheck:resourcepacks", packs);
