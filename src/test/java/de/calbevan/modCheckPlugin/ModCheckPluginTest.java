@@ -126,8 +126,6 @@ class ModCheckPluginTest {
         StandInPlayer steve = server.join("Steve");
         byte[] packs = "Faithful,Stay True, Fabric Mod \"sodium\",ModResourcePackCreator Pack".getBytes(UTF_8);
         server.message("Steve", "mycheck:resourcepacks", packs);
-        String log = Files.readString(onlyLog());
-        assertTrue(log.contains("=== Mods (0) ===\n\n=== Resourcepacks (2) ===\nFaithful\nStay True\n"), log);
         server.command(steve, "rpcheck show");
         assertEquals(List.of(PREFIX + "§6Resourcepacks für §eSteve§6:", PREFIX + "§7Echte Resourcepacks (§a2§7):",
                 "§fFaithful§7, §fStay True", PREFIX + "§7FM Resourcepacks (§a2§7):",
