@@ -374,8 +374,8 @@ public class ModCheckPlugin extends JavaPlugin implements Listener, PluginMessag
         try {
             if (joinLogsDir == null) return null;
 
-            String tsNow = java.time.LocalDateTime.now().format(TS_INFILE);
-            String tsFile = java.time.LocalDateTime.now().format(TS_FILE);
+            String tsNow = LocalDateTime.now().format(TS_INFILE);
+            String tsFile = LocalDateTime.now().format(TS_FILE);
             // Characters outside letters, digits, underscore, hyphen and dot become "_", keeping
             // the player name usable as part of a file name.
             String nameSafe = player.getName().replaceAll("[^a-zA-Z0-9_\\-\\.]", "_");
