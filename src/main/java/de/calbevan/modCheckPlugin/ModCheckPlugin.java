@@ -220,9 +220,8 @@ public class ModCheckPlugin extends JavaPlugin implements Listener, PluginMessag
             }
         } catch (Exception ignored) {
             // Fallback: vielleicht war es doch der pure CSV-Body (nicht chunked, ohne Längenpräfix)
-            String modsFallback = probeUtf8;
-            if (!modsFallback.isEmpty()) {
-                handleVerifiedMods(player, modsFallback);
+            if (!probeUtf8.isEmpty()) {
+                handleVerifiedMods(player, probeUtf8);
                 accumulators.remove(player.getUniqueId());
             } else {
                 getLogger().warning("[JRSecurity] Konnte Nachricht von " + player.getName() + " nicht interpretieren.");
